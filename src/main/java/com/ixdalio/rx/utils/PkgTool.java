@@ -1,0 +1,61 @@
+package com.ixdalio.rx.utils;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import java.util.List;
+
+public class PkgTool {
+
+	public static boolean isRunningForeground(Context context) {
+		String topActivityClassName = PkgTool.getTopActivityName(context);
+		System.out.println("packageName=com.ixdalio.app.zyjnts.ning,topActivityClassName=" + topActivityClassName);
+		if (topActivityClassName != null && topActivityClassName.startsWith("com.ixdalio.app.zyjnts.ning")) {
+			System.out.println("---> isRunningForeGround");
+			return true;
+		} else {
+			System.out.println("---> isRunningBackGround");
+			return false;
+		}
+	}
+
+	private static String getTopActivityName(Context context) {
+		String topActivityClassName = null;
+		ActivityManager activityManager = (ActivityManager) (context.getSystemService(android.content.Context.ACTIVITY_SERVICE));
+		List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
+		if (runningTaskInfos != null) {
+			ComponentName topActivity = runningTaskInfos.get(0).topActivity;
+			topActivityClassName = topActivity.getClassName();
+		}
+		return topActivityClassName;
+	}
+
+	public static String getMetaValue(Context ctx, String metaKey) {
+		if (ctx == null || metaKey == null) {
+			return null;
+		}
+		String metaValue = null;
+		try {
+			PackageManager packageManager = ctx.getPackageManager();
+			ApplicationInfo applicationInfo = packageManager.getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
+			Bundle metaData = null;
+			if (null != applicationInfo) {
+				metaData = applicationInfo.metaData;
+			}
+			if (null != metaData) {
+				metaValue = metaData.getString(metaKey);
+				if (StringUtils.isBlank(metaValue)) {
+					int valueInt = metaData.getInt(metaKey);
+					metaValue = String.valueOf(valueInt);
+				}
+
+			}
+		} catch (Exception e) {
+		}
+		return metaValue;
+	}
+}
