@@ -1467,6 +1467,10 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
     }
 
 
+    private fun chapterListener(course: CourseModel) {
+        (pageAdapter.fragments.getOrNull(1) as? TaoCourseChapterFragment)?.updateCourse(course)
+    }
+
     //全屏或者半屏播放
     override fun onSwitchPageType() {
         switchScreen(SCREEN_ORIENTATION_LANDSCAPE)

@@ -60,7 +60,7 @@ class UserInfoChanegActivity : BaseActivity() {
             // 工作单位
             9996 -> {
                 backBtnString = getString(R.string.user_change_work_unit)
-                initEditString = UserManager.getSignature(context)
+                initEditString = UserManager.getWorkUnit(context)
                 if (initEditString.isBlank()) {
                     hintString = getString(R.string.please_enter_the_work_unit)
                 }

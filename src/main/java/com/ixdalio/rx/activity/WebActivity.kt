@@ -85,8 +85,6 @@ class WebActivity : AppCompatActivity() {
             databaseEnabled = true
             var cacheDirPath: String = filesDir.absolutePath
             println("cacheDirPath=" + cacheDirPath)
-            setAppCachePath(cacheDirPath)
-            setAppCacheEnabled(true)
             javaScriptEnabled = true
             allowContentAccess = true
             allowFileAccess = true

@@ -10,7 +10,7 @@ class VerificationUtil {
     private val passwordPattern = "^(?=.*[a-z])(?=.*[A-Z])(?=.*\\d)[\\s\\S]{7,16}$"
 
     companion object {
-        private val instance = VerificationUtil()
+        @JvmField val instance = VerificationUtil()
         fun getInstance(): VerificationUtil {
             return instance
         }
