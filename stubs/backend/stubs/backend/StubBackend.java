@@ -1,40 +1,17 @@
 // Stand-in for the app's backend servers (user portal, app API, payment, pay gateway, files): a small HTTP server on 127.0.0.1.
 package stubs.backend;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.google.gson.*;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.Reader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.Collections;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Random;
-import java.util.Set;
+import java.util.*;
 
 /**
  * Serves every endpoint the app calls, routed by the last path segment (see /tmp/team/CONTRACT.md).
@@ -42,6 +19,10 @@ import java.util.Set;
  */
 public class StubBackend {
     private static final int UNPAID = 0, PAID = 1, CANCELLED = 2;
+    private static final Set<String> NEEDS_USER = new HashSet<>(Arrays.asList("my_info", "update_user", "change_password",
+            "switch_platform", "bind_mobile", "update_mobile", "clock_in", "my_courses", "my_favor_course", "my_topic_comments",
+            "add_favor", "remove_favor", "add_free_goods", "save_progress", "add_comment", "add_course_order", "create_plan_order",
+            "select_course", "order_list", "cancel_order", "get_pay_info", "card_pay"));
 
     private final HttpServer server;
     private final String baseUrl;
@@ -86,7 +67,6 @@ public class StubBackend {
 
     public void start() {
         server.start();
-        System.out.println("StubBackend listening on " + baseUrl);
     }
 
     public void stop() {
@@ -167,9 +147,11 @@ public class StubBackend {
 
     private void send(HttpExchange ex, int code, String contentType, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", contentType);
-        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        boolean head = ex.getRequestMethod().equals("HEAD");
+        if (head) ex.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
+        ex.sendResponseHeaders(code, head || bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
+            if (!head) out.write(bytes);
         }
     }
 
@@ -209,6 +191,7 @@ public class StubBackend {
     private JsonObject route(String name, Map<String, String> p, List<Wire.Part> parts) throws IOException {
         JsonObject u = user(p.get("login_name"));
         JsonObject c = courses.get(val(p, "course_id"));
+        if (u == null && NEEDS_USER.contains(name)) return res(1, "用户不存在");
         switch (name) {
             case "webPlatformList": return list(seed.getAsJsonArray("platforms"));
             case "listNXUserType": return put(ok(), "data", seed.getAsJsonArray("userTypes"));
@@ -229,10 +212,9 @@ public class StubBackend {
                 if (u == null || !str(u, "password").equals(val(p, "password"))) return res(1, "用户名或密码错误");
                 return userRes(u);
             }
-            case "my_info": return u == null ? res(1, "用户不存在") : userRes(u);
-            case "update_user": return u == null ? res(1, "用户不存在") : updateUser(u, p, parts);
+            case "my_info": return userRes(u);
+            case "update_user": return updateUser(u, p, parts);
             case "change_password": {
-                if (u == null) return res(1, "用户不存在");
                 if (!str(u, "password").equals(val(p, "old_pass"))) return res(1, "原密码错误");
                 if (val(p, "new_pass").isEmpty()) return res(1, "新密码不能为空");
                 u.addProperty("password", val(p, "new_pass"));
@@ -246,7 +228,6 @@ public class StubBackend {
                 return ok();
             }
             case "switch_platform": {
-                if (u == null) return res(1, "用户不存在");
                 for (JsonElement e : u.getAsJsonArray("platform"))
                     if (str(e.getAsJsonObject(), "id").equals(val(p, "platform_id"))) {
                         u.addProperty("activePlatform", val(p, "platform_id"));
@@ -256,7 +237,6 @@ public class StubBackend {
             }
             case "bind_mobile":
             case "update_mobile": {
-                if (u == null) return res(1, "用户不存在");
                 String mobile = val(p, "mobile");
                 if (!isMobile(mobile)) return res(1, "手机号码格式不正确");
                 JsonObject other = user(mobile);
@@ -270,18 +250,15 @@ public class StubBackend {
             case "verifySmsCode":
                 return smsOk(val(p, "mobile"), val(p, "smsCode"), val(p, "type")) ? ok() : res(1, "短信验证码错误");
             case "clock_in": {
-                if (u == null) return res(1, "用户不存在");
                 String day = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
                 return clockIns.add(str(u, "id") + "|" + day) ? res(0, "签到成功") : res(1, "今日已签到");
             }
             case "my_courses": {
-                if (u == null) return res(1, "用户不存在");
                 JsonArray a = new JsonArray();
                 for (String id : bought(u)) if (courses.containsKey(id)) a.add(entity(courses.get(id), u));
                 return list(page(a, p));
             }
             case "my_favor_course": {
-                if (u == null) return res(1, "用户不存在");
                 JsonArray a = new JsonArray();
                 for (String f : favors) {
                     String[] k = f.split("\\|");
@@ -290,14 +267,12 @@ public class StubBackend {
                 return list(page(a, p));
             }
             case "my_topic_comments": {
-                if (u == null) return res(1, "用户不存在");
                 return list(page(commentsWhere(null, "topic", str(u, "loginName")), p));
             }
             case "imageCode": return imageCode(val(p, "token"));
             case "smsCode": return smsCode(val(p, "mobile"), val(p, "image_code"), val(p, "type"), val(p, "token"));
             case "add_favor":
             case "remove_favor": {
-                if (u == null) return res(1, "请先登录");
                 if (val(p, "id").isEmpty()) return res(1, "参数错误");
                 String key = str(u, "id") + "|" + val(p, "type") + "|" + val(p, "id");
                 if (name.equals("add_favor")) return favors.add(key) ? res(0, "收藏成功") : res(1, "已经收藏过了");
@@ -309,7 +284,6 @@ public class StubBackend {
                 return put(ok(), "data", courseModel(c, u));
             }
             case "add_free_goods": {
-                if (u == null) return res(1, "请先登录");
                 if (c == null) return res(1, "课程不存在");
                 if (c.get("isShowBuy").getAsBoolean()) return res(1, "该课程需购买后学习");
                 if (bought(u).contains(str(c, "id"))) return res(1, "课程已在学习列表中");
@@ -328,7 +302,6 @@ public class StubBackend {
                 return r;
             }
             case "add_comment": {
-                if (u == null) return res(1, "请先登录");
                 if (val(p, "content").trim().isEmpty()) return res(1, "评论内容不能为空");
                 if (val(p, "target_id").isEmpty()) return res(1, "评论对象不能为空");
                 JsonObject m = new JsonObject();
@@ -357,7 +330,6 @@ public class StubBackend {
                 return r;
             }
             case "add_course_order": {
-                if (u == null) return res(1, "请先登录");
                 if (c == null) c = courses.get(val(p, "id"));
                 if (c == null) return res(1, "课程不存在");
                 if (c.has("expired") && c.get("expired").getAsBoolean()) return res(2, "课程已过期");
@@ -366,14 +338,12 @@ public class StubBackend {
                 return orderRes(order(u, str(c, "id"), str(c, "name"), str(c, "price"), "course", ""));
             }
             case "create_plan_order": {
-                if (u == null) return res(1, "请先登录");
                 JsonObject plan = plans.get(val(p, "plan_id"));
                 if (plan == null) return res(1, "培训方案不存在");
                 if (bought(u).contains(str(plan, "id"))) return res(1, "已购买该方案");
                 return orderRes(order(u, str(plan, "id"), str(plan, "name"), str(plan, "price"), "plan", str(plan, "id")));
             }
             case "select_course": {
-                if (u == null) return res(1, "请先登录");
                 JsonObject plan = plans.get(val(p, "plan_id"));
                 if (plan == null) return res(1, "培训方案不存在");
                 if (c == null || !plan.getAsJsonArray("courses").toString().contains("\"" + str(c, "id") + "\"")) return res(1, "方案中没有该课程");
@@ -381,7 +351,6 @@ public class StubBackend {
                 return orderRes(order(u, str(c, "id"), str(c, "name"), str(c, "price"), "course", str(plan, "id")));
             }
             case "order_list": {
-                if (u == null) return res(1, "用户不存在");
                 int status = num(p, "order_status", -1);
                 JsonArray a = new JsonArray();
                 List<JsonObject> all = new ArrayList<>(orders.values());
@@ -392,14 +361,14 @@ public class StubBackend {
             }
             case "cancel_order": {
                 JsonObject o = orders.get(val(p, "order_id"));
-                if (o == null || u == null || !str(o, "loginName").equals(str(u, "loginName"))) return res(1, "订单不存在");
+                if (o == null || !str(o, "loginName").equals(str(u, "loginName"))) return res(1, "订单不存在");
                 if (o.get("orderStatus").getAsInt() != UNPAID) return res(1, "订单不是未支付状态，无法取消");
                 o.addProperty("orderStatus", CANCELLED);
                 return res(0, "订单已取消");
             }
             case "get_pay_info": {
                 JsonObject o = orders.get(val(p, "order_id"));
-                if (o == null || u == null || !str(o, "loginName").equals(str(u, "loginName"))) return res(1, "订单不存在");
+                if (o == null || !str(o, "loginName").equals(str(u, "loginName"))) return res(1, "订单不存在");
                 if (o.get("orderStatus").getAsInt() != UNPAID) return res(1, "订单不是未支付状态");
                 JsonObject r = ok();
                 r.addProperty("payInfo", "order_id=" + str(o, "orderId") + "&subject=" + str(o, "courseName") + "&total_fee="
@@ -414,7 +383,6 @@ public class StubBackend {
                 return put(ok(), "data", data);
             }
             case "card_pay": {
-                if (u == null) return res(1, "用户不存在");
                 for (JsonObject o : orders.values())
                     if (str(o, "loginName").equals(str(u, "loginName")) && str(o, "courseId").equals(val(p, "plan_id"))
                             && o.get("orderStatus").getAsInt() == PAID) return res(0, "支付成功");
@@ -514,7 +482,6 @@ public class StubBackend {
     }
 
     private JsonObject saveProgress(JsonObject u, JsonObject c, String sectionId, String position) {
-        if (u == null) return res(1, "请先登录");
         if (c == null) return res(1, "课程不存在");
         JsonObject s = section(c, sectionId);
         if (s == null) return res(1, "章节不存在");
@@ -534,38 +501,24 @@ public class StubBackend {
     // ---- model building ----
 
     private JsonObject courseModel(JsonObject c, JsonObject u) {
-        String id = str(c, "id");
+        String id = str(c, "id"), uid = u == null ? "" : str(u, "id");
         boolean buy = u != null && bought(u).contains(id);
-        JsonObject o = new JsonObject();
-        for (String k : new String[]{"id", "name", "type", "description", "price"}) o.addProperty(k, str(c, k));
+        JsonObject o = c.deepCopy();
+        o.remove("expired");
         o.addProperty("imageUrl", abs(str(c, "imageUrl")));
         o.addProperty("preview", abs(str(c, "preview")));
         o.addProperty("isBuy", buy);
-        o.addProperty("isShowBuy", c.get("isShowBuy").getAsBoolean());
-        o.addProperty("isFavor", u != null && favors.contains(str(u, "id") + "|course|" + id));
-        o.addProperty("studyId", buy ? "st_" + str(u, "id") + "_" + id : "");
-        JsonArray chapters = new JsonArray();
-        for (JsonElement ce : c.getAsJsonArray("chapters")) {
-            JsonObject ch = ce.getAsJsonObject(), co = new JsonObject();
-            co.addProperty("id", str(ch, "id"));
-            co.addProperty("name", str(ch, "name"));
-            JsonArray sections = new JsonArray();
-            for (JsonElement se : ch.getAsJsonArray("sections")) {
-                JsonObject s = se.getAsJsonObject(), so = new JsonObject();
-                String key = (u == null ? "" : str(u, "id")) + "|" + id + "|" + str(s, "id");
-                so.addProperty("id", str(s, "id"));
-                so.addProperty("name", str(s, "name"));
-                so.addProperty("video", abs(str(s, "video")));
+        o.addProperty("isFavor", favors.contains(uid + "|course|" + id));
+        o.addProperty("studyId", buy ? "st_" + uid + "_" + id : "");
+        for (JsonElement ce : o.getAsJsonArray("chapters"))
+            for (JsonElement se : ce.getAsJsonObject().getAsJsonArray("sections")) {
+                JsonObject so = se.getAsJsonObject();
+                String key = uid + "|" + id + "|" + str(so, "id");
+                so.remove("timeList");
+                so.addProperty("video", abs(str(so, "video")));
                 so.addProperty("studyStatus", finished.contains(key) ? "已学完" : progress.containsKey(key) ? "已学习" : "未学习");
                 so.addProperty("studyTime", progress.containsKey(key) ? progress.get(key) : 0.0);
-                so.addProperty("length", s.get("length").getAsInt());
-                so.addProperty("isFreePlay", s.get("isFreePlay").getAsBoolean());
-                sections.add(so);
             }
-            co.add("sections", sections);
-            chapters.add(co);
-        }
-        o.add("chapters", chapters);
         JsonArray subs = new JsonArray();
         if (c.has("courses")) for (JsonElement e : c.getAsJsonArray("courses")) subs.add(entity(courses.get(e.getAsString()), u));
         o.add("courses", subs);
