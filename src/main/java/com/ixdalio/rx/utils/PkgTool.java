@@ -29,7 +29,7 @@ public class PkgTool {
 		List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
 		if (runningTaskInfos != null) {
 			ComponentName topActivity = runningTaskInfos.get(0).topActivity;
-			topActivityClassName = topActivity.getClassName();
+			topActivityClassName = topActivity.getPackageName(); // activities live in com.ixdalio.rx, not under the package name
 		}
 		return topActivityClassName;
 	}
