@@ -485,7 +485,7 @@ public class StubBackend {
         if (c == null) return res(1, "课程不存在");
         JsonObject s = section(c, sectionId);
         if (s == null) return res(1, "章节不存在");
-        if (!bought(u).contains(str(c, "id"))) return res(1, "请先加入学习");
+        if (!bought(u).contains(str(c, "id"))) return ok(); // a trial clip: nothing to record
         double pos;
         try {
             pos = Math.max(0, Double.parseDouble(position));

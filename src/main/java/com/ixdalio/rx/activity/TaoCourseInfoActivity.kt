@@ -1370,7 +1370,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
 
 
     /**
-     * When the section is not yet "已学完" or "已学习", the listener must be set before the saveRecord
+     * When a bought course's section is not yet "已学完" or "已学习", the listener must be set before the saveRecord
      * call at the end of this method. That call runs saveProgress, and its success callback
      * reaches refreshChapter through this listener. The listener clears itself on success so later
      * periodic saves don't trigger a refresh.
@@ -1378,7 +1378,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
     override fun onPlayFinish() {
         val course = this.course ?: return
         videos?.let {
-            if (it[videoIndex]!!.rawSection?.studyStatus != "已学完" && it[videoIndex]!!.rawSection?.studyStatus != "已学习") {
+            if (course.isBuy && it[videoIndex]!!.rawSection?.studyStatus != "已学完" && it[videoIndex]!!.rawSection?.studyStatus != "已学习") {
                 progressbar_login.visibility = View.VISIBLE
                 onSaveProgressListener = object : OnSaveProgressListener {
                     override fun onSaveSuccess() {
