@@ -37,22 +37,6 @@ public class QBadgeView extends View {
         return this;
     }
 
-    public int getBadgeBackgroundColor() {
-        return badgeBackgroundColor;
-    }
-
-    public int getBadgeGravity() {
-        return badgeGravity;
-    }
-
-    public float getBadgeTextSize() {
-        return badgeTextSize;
-    }
-
-    public boolean isBadgeTextSizeSp() {
-        return badgeTextSizeSp;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
