@@ -49,20 +49,7 @@ public class ApiApp
      */
     public static void smsCode(String loginName, String imageCode, String type, final Network.OnResponseStringListener listener)
     {
-        Network.INSTANCE.load(Api.class).smsCode(loginName, imageCode, type).enqueue(new RxCallback<BaseModel>()
-        {
-            @Override
-            public void onResponse(BaseModel baseModel)
-            {
-                listener.onSuccess(baseModel.getMessage());
-            }
-
-            @Override
-            public void onFailure(int code, String detailMessage)
-            {
-                listener.onFailure(code, detailMessage);
-            }
-        });
+        Network.INSTANCE.load(Api.class).smsCode(loginName, imageCode, type).enqueue(RxCallback.message(listener));
     }
 
     /**
@@ -88,29 +75,11 @@ public class ApiApp
 
     public static void addFavor(String loginName, String id, String type, final Network.OnResponseBaseListener listener)
     {
-        favor(Network.INSTANCE.load(Api.class).addFavor(loginName, id, type), listener);
+        Network.INSTANCE.load(Api.class).addFavor(loginName, id, type).enqueue(RxCallback.base(listener));
     }
 
     public static void removeFavor(String loginName, String id, String type, final Network.OnResponseBaseListener listener)
     {
-        favor(Network.INSTANCE.load(Api.class).removeFavor(loginName, id, type), listener);
-    }
-
-    private static void favor(Call<BaseModel> call, final Network.OnResponseBaseListener listener)
-    {
-        call.enqueue(new RxCallback<BaseModel>()
-        {
-            @Override
-            public void onResponse(BaseModel baseModel)
-            {
-                listener.onSuccess();
-            }
-
-            @Override
-            public void onFailure(int code, String detailMessage)
-            {
-                listener.onFailure(code, detailMessage);
-            }
-        });
+        Network.INSTANCE.load(Api.class).removeFavor(loginName, id, type).enqueue(RxCallback.base(listener));
     }
 }

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.ixdalio.rx.network.BaseModel;
+import com.ixdalio.rx.network.Network;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -37,6 +38,44 @@ public abstract class RxCallback<T> implements Callback<T>
     public void onFailure(Call<T> call, Throwable t)
     {
         fail(-1, t.getMessage() != null ? t.getMessage() : t.toString());
+    }
+
+    /** A success reaches listener.onSuccess(), a failure listener.onFailure(code, message). */
+    public static RxCallback<BaseModel> base(final Network.OnResponseBaseListener listener)
+    {
+        return new RxCallback<BaseModel>()
+        {
+            @Override
+            public void onResponse(BaseModel response)
+            {
+                listener.onSuccess();
+            }
+
+            @Override
+            public void onFailure(int code, String detailMessage)
+            {
+                listener.onFailure(code, detailMessage);
+            }
+        };
+    }
+
+    /** As base, but a success hands on the server's message. */
+    public static RxCallback<BaseModel> message(final Network.OnResponseStringListener listener)
+    {
+        return new RxCallback<BaseModel>()
+        {
+            @Override
+            public void onResponse(BaseModel response)
+            {
+                listener.onSuccess(response.getMessage());
+            }
+
+            @Override
+            public void onFailure(int code, String detailMessage)
+            {
+                listener.onFailure(code, detailMessage);
+            }
+        };
     }
 
     private void fail(final int code, final String message)

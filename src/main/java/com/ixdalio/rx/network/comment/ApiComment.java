@@ -33,20 +33,7 @@ public class ApiComment
 
     public static void add(String loginName, String nickName, String targetId, String type, String content, final Network.OnResponseBaseListener listener)
     {
-        Network.INSTANCE.load(Api.class).add(loginName, nickName, targetId, type, content).enqueue(new RxCallback<BaseModel>()
-        {
-            @Override
-            public void onResponse(BaseModel baseModel)
-            {
-                listener.onSuccess();
-            }
-
-            @Override
-            public void onFailure(int code, String detailMessage)
-            {
-                listener.onFailure(code, detailMessage);
-            }
-        });
+        Network.INSTANCE.load(Api.class).add(loginName, nickName, targetId, type, content).enqueue(RxCallback.base(listener));
     }
 
     /**

@@ -72,20 +72,7 @@ public class ApiCourse
      */
     public static void addFreeGoods(String loginName, String userId, String courseId, final Network.OnResponseStringListener listener)
     {
-        Network.INSTANCE.load(Api.class).addFreeGoods(loginName, userId, courseId).enqueue(new RxCallback<BaseModel>()
-        {
-            @Override
-            public void onResponse(BaseModel baseModel)
-            {
-                listener.onSuccess(baseModel.getMessage());
-            }
-
-            @Override
-            public void onFailure(int code, String detailMessage)
-            {
-                listener.onFailure(code, detailMessage);
-            }
-        });
+        Network.INSTANCE.load(Api.class).addFreeGoods(loginName, userId, courseId).enqueue(RxCallback.message(listener));
     }
 
     /**
@@ -93,7 +80,7 @@ public class ApiCourse
      */
     public static void saveProgress(String loginName, String courseId, String sectionId, String packageId, Number position, String startTime, final Network.OnResponseBaseListener listener)
     {
-        base(Network.INSTANCE.load(Api.class).saveProgress(loginName, courseId, sectionId, packageId, String.valueOf(position), startTime), listener);
+        Network.INSTANCE.load(Api.class).saveProgress(loginName, courseId, sectionId, packageId, String.valueOf(position), startTime).enqueue(RxCallback.base(listener));
     }
 
     public static void sectionInfo(String courseId, String sectionId, final Network.OnResponseModelListener<SectionInfoModel> listener)
@@ -116,24 +103,6 @@ public class ApiCourse
 
     public static void submitPlayStatus(String sectionId, String packageId, String playTime, final Network.OnResponseBaseListener listener)
     {
-        base(Network.INSTANCE.load(Api.class).submitPlayStatus(sectionId, packageId, playTime), listener);
-    }
-
-    private static void base(Call<BaseModel> call, final Network.OnResponseBaseListener listener)
-    {
-        call.enqueue(new RxCallback<BaseModel>()
-        {
-            @Override
-            public void onResponse(BaseModel baseModel)
-            {
-                listener.onSuccess();
-            }
-
-            @Override
-            public void onFailure(int code, String detailMessage)
-            {
-                listener.onFailure(code, detailMessage);
-            }
-        });
+        Network.INSTANCE.load(Api.class).submitPlayStatus(sectionId, packageId, playTime).enqueue(RxCallback.base(listener));
     }
 }
