@@ -8,11 +8,11 @@ import com.ixdalio.rx.Backend
 import com.ixdalio.rx.activity.ChangePasswordActivity
 import com.ixdalio.rx.activity.ResetPassActivity
 import com.ixdalio.rx.network.Network
-import com.ixdalio.rx.network.Util
 import com.ixdalio.rx.network.user.ApiUser
 import com.ixdalio.rx.network.user.UserModel.UserInfoModel
 import com.ixdalio.rx.utils.UserManager
 import com.ixdalio.rx.utils.VerificationUtil
+import com.ixdalio.rx.registerUser
 import com.ixdalio.rx.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,17 +23,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.net.URL
 
-/** Registers [mobile] straight on the backend stand-in (image code, SMS code, sign_up). */
-internal fun newUser(mobile: String, password: String) {
-    val s = Backend.use()
-    fun call(path: String) = URL(s.baseUrl() + path).readText()
-    call("/app/imageCode?type=register&token=")
-    call("/app/smsCode?mobile=$mobile&type=register&image_code=${s.imageCodeAnswer()}")
-    call("/user/sign_up?login_name=$mobile&nick_name=t&sms_code=${s.lastSmsCode(mobile)}" +
-        "&password=" + Util.md5(password).uppercase())
-}
+/** Registers [mobile] with [password]. */
+internal fun newUser(mobile: String, password: String) = registerUser(mobile, "t", password)
 
 /** The user ApiUser.signIn returns, or null when it is refused. */
 internal fun signIn(mobile: String, password: String): UserInfoModel? {

@@ -10,13 +10,11 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.ixdalio.rx.Backend
+import com.ixdalio.rx.await
+import com.ixdalio.rx.registerUser
 import com.ixdalio.rx.activity.TaoCourseInfoActivity
-import com.ixdalio.rx.network.Network
-import com.ixdalio.rx.network.app.ApiApp
-import com.ixdalio.rx.network.app.ImageCodeModel
 import com.ixdalio.rx.network.order.AddCourseOrderModel.OrderModel
 import com.ixdalio.rx.network.order.ApiOrder
-import com.ixdalio.rx.network.user.ApiUser
 import com.ixdalio.rx.network.user.UserModel.UserInfoModel
 import com.ixdalio.rx.utils.UserManager
 import com.ixdalio.rx.waitUntil
@@ -32,35 +30,9 @@ import java.time.Duration
 val server = Backend.use()
 val app get() = RuntimeEnvironment.getApplication()
 
-/** Runs a call and waits for its answer; a failure fails the test. */
-fun <T> await(call: (Network.OnResponseModelListener<T>) -> Unit): T? {
-    var done = false
-    var value: T? = null
-    call(object : Network.OnResponseModelListener<T> {
-        override fun onSuccess(model: T?) = run { value = model; done = true }
-        override fun onFailure(status: Int, message: String) = throw AssertionError("$status $message")
-        override fun onError(message: String) = throw AssertionError(message)
-    })
-    waitUntil { done }
-    return value
-}
-
-interface Plain : Network.OnResponseBaseListener, Network.OnResponseStringListener
-
-/** The base and string listener forms of [await]'s listener. */
-fun <T> base(l: Network.OnResponseModelListener<T>, v: T): Plain = object : Plain {
-    override fun onSuccess() = l.onSuccess(v)
-    override fun onSuccess(string: String) = l.onSuccess(v)
-    override fun onFailure(status: Int, message: String) = l.onFailure(status, message)
-    override fun onError(message: String) = l.onError(message)
-}
-
 /** Registers a fresh user and logs the app in as it. */
 fun newUser(): UserInfoModel {
-    val mobile = "137" + (10000000..99999999).random()
-    await<ImageCodeModel.VCode> { ApiApp.imageCode("", "register", it) }
-    await<Unit> { ApiApp.smsCode(mobile, server.imageCodeAnswer(), "register", base(it, Unit)) }
-    val user = await<UserInfoModel> { ApiUser.signUp(mobile, "学员", "Abc1234", server.lastSmsCode(mobile), "", "8001", "", it) }!!
+    val user = registerUser("137" + (10000000..99999999).random(), "学员")
     UserManager.clearUser(app)
     UserManager.setUser(app, user)
     return user

@@ -15,6 +15,8 @@ import com.ixdalio.rx.helper.RxDbHelp
 import com.ixdalio.rx.network.course.ApiCourse
 import com.ixdalio.rx.network.course.CourseInfoModel.CourseModel
 import com.ixdalio.rx.utils.UserManager
+import com.ixdalio.rx.await
+import com.ixdalio.rx.base
 import com.ixdalio.rx.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -21,11 +21,11 @@ import com.ixdalio.rx.activity.SwitchAccountActivity
 import com.ixdalio.rx.activity.UserInfoChanegActivity
 import com.ixdalio.rx.activity.UserInfoSettingActivity
 import com.ixdalio.rx.network.Network
-import com.ixdalio.rx.network.app.ApiApp
-import com.ixdalio.rx.network.app.ImageCodeModel
 import com.ixdalio.rx.network.user.ApiUser
 import com.ixdalio.rx.network.user.UserModel.UserInfoModel
 import com.ixdalio.rx.utils.UserManager
+import com.ixdalio.rx.await
+import com.ixdalio.rx.registerUser
 import com.ixdalio.rx.waitUntil
 import okhttp3.Request
 import org.junit.Assert.*
@@ -50,31 +50,8 @@ class ProfileTest {
     @Before
     fun clean() = UserManager.clearUser(app)
 
-    private fun <T> call(api: (Network.OnResponseModelListener<T>) -> Unit): T {
-        var r: Any? = null
-        api(object : Network.OnResponseModelListener<T> {
-            override fun onSuccess(model: T?) { r = model }
-            override fun onFailure(status: Int, message: String) { r = AssertionError(message) }
-            override fun onError(message: String) { r = AssertionError(message) }
-        })
-        waitUntil { r != null }
-        (r as? Throwable)?.let { throw it }
-        @Suppress("UNCHECKED_CAST") return r as T
-    }
-
-    private fun register(type: String = "8001", regNo: String = ""): UserInfoModel {
-        val mobile = "135" + Random.nextInt(10000000, 99999999)
-        call<ImageCodeModel.VCode> { ApiApp.imageCode(mobile, "register", it) }
-        var sent = false
-        ApiApp.smsCode(mobile, server.imageCodeAnswer(), "register", object : Network.OnResponseStringListener {
-            override fun onSuccess(string: String) { sent = true }
-            override fun onFailure(status: Int, message: String) = throw AssertionError(message)
-            override fun onError(message: String) = throw AssertionError(message)
-        })
-        waitUntil { sent }
-        return call<UserInfoModel> { ApiUser.signUp(mobile, "新人", "Abc1234", server.lastSmsCode(mobile), "单位A", type, regNo, it) }
-            .also { UserManager.setUser(app, it) }
-    }
+    private fun register(type: String = "8001", regNo: String = "") =
+        registerUser("135" + Random.nextInt(10000000, 99999999), "新人", workUnit = "单位A", type = type, regNo = regNo).also { UserManager.setUser(app, it) }
 
     private fun profile() = Robolectric.buildActivity(UserInfoSettingActivity::class.java).setup()
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -87,7 +64,7 @@ class ProfileTest {
         val none = profile().get()
         assertEquals(app.getString(R.string.userinfo_is_null_lable), ShadowToast.getTextOfLatestToast())
         assertNotNull(none.findViewById<ImageView>(R.id.user_header_image).background)
-        UserManager.setUser(app, call { ApiUser.signIn("", "teacher01", "Teach123", it) })
+        UserManager.setUser(app, await<UserInfoModel> { ApiUser.signIn("", "teacher01", "Teach123", it) }!!)
         var a = profile().get()
         waitUntil { a.avatarWidth() == 160 }
         assertEquals(listOf("李老师", "teacher01", "培训中心", "女", "", "13900000000", "点击上传"), labels.map { a.text(it) })

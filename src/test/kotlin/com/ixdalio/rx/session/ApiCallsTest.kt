@@ -18,6 +18,7 @@ import com.ixdalio.rx.network.user.ApiUser
 import com.ixdalio.rx.network.user.PlatformIdModel
 import com.ixdalio.rx.network.user.UserModel
 import com.ixdalio.rx.network.user.UserModel.UserInfoModel
+import com.ixdalio.rx.registerUser
 import com.ixdalio.rx.waitUntil
 import org.junit.Assert.*
 import org.junit.Test
@@ -57,8 +58,7 @@ class ApiCallsTest {
         return server.lastSmsCode(mobile)
     }
 
-    private fun newUser(mobile: String) =
-        ok<UserInfoModel> { ApiUser.signUp(mobile, "t2", "Abc1234", sms(mobile, "register"), "", "", "", it) }
+    private fun newUser(mobile: String) = registerUser(mobile, "t2", type = "")
 
     @Test
     fun userCallsReachBackend() {
