@@ -191,7 +191,8 @@ public class StubBackend {
     private JsonObject route(String name, Map<String, String> p, List<Wire.Part> parts) throws IOException {
         JsonObject u = user(p.get("login_name"));
         JsonObject c = courses.get(val(p, "course_id"));
-        if (u == null && NEEDS_USER.contains(name)) return res(1, "用户不存在");
+        boolean visitorSave = name.equals("save_progress") && val(p, "login_name").isEmpty();
+        if (u == null && NEEDS_USER.contains(name) && !visitorSave) return res(1, "用户不存在");
         switch (name) {
             case "webPlatformList": return list(seed.getAsJsonArray("platforms"));
             case "listNXUserType": return put(ok(), "data", seed.getAsJsonArray("userTypes"));
@@ -485,7 +486,7 @@ public class StubBackend {
         if (c == null) return res(1, "课程不存在");
         JsonObject s = section(c, sectionId);
         if (s == null) return res(1, "章节不存在");
-        if (!bought(u).contains(str(c, "id"))) return ok(); // a trial clip: nothing to record
+        if (u == null || !bought(u).contains(str(c, "id"))) return ok(); // a visitor's or a trial clip: nothing to record
         double pos;
         try {
             pos = Math.max(0, Double.parseDouble(position));

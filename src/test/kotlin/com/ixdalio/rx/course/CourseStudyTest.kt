@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
+import com.google.gson.Gson
 import com.ixdalio.face.BaiduFace
 import com.ixdalio.qx.R
 import com.ixdalio.rx.activity.TaoCourseInfoActivity
@@ -14,6 +15,7 @@ import com.ixdalio.rx.entity.CourseRecord
 import com.ixdalio.rx.helper.RxDbHelp
 import com.ixdalio.rx.network.course.ApiCourse
 import com.ixdalio.rx.network.course.CourseInfoModel.CourseModel
+import com.ixdalio.rx.network.user.UserModel.UserInfoModel
 import com.ixdalio.rx.utils.UserManager
 import com.ixdalio.rx.await
 import com.ixdalio.rx.base
@@ -180,7 +182,7 @@ class CourseStudyTest {
         a.v<View>(R.id.cover_layout).performClick()
         started("clip_s1011")
         play(20)
-        UserManager.clearUser(app)
+        UserManager.setUser(app, Gson().fromJson(user.toString().replace(user.loginName, "10000000000"), UserInfoModel::class.java))
         a.onBackPressed()
         waitUntil { message() == "进度提交失败，用户不存在" }
         assertFalse(a.isFinishing)
@@ -188,6 +190,16 @@ class CourseStudyTest {
         answer()
         waitUntil { a.isFinishing }
         assertEquals("已学习@20", statuses("c100")[0])
+        UserManager.clearUser(app)
+        val b = open("c100").get()
+        b.v<View>(R.id.cover_layout).performClick()
+        started("preview_c100")
+        play(11)
+        answer()
+        started("clip_s1011")
+        play(12)
+        b.onBackPressed()
+        waitUntil { b.isFinishing }
     }
 
     @Test
