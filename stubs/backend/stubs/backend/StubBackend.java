@@ -9,7 +9,6 @@ import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.*;
 
@@ -225,7 +224,7 @@ public class StubBackend {
                 JsonObject m = user(p.get("mobile"));
                 if (m == null) return res(1, "该手机号未注册");
                 if (val(p, "newPassword").isEmpty()) return res(1, "新密码不能为空");
-                m.addProperty("password", md5(val(p, "newPassword")));
+                m.addProperty("password", val(p, "newPassword"));
                 return ok();
             }
             case "switch_platform": {
@@ -655,16 +654,6 @@ public class StubBackend {
 
     private static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
-    }
-
-    static String md5(String s) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02X", b));
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static JsonObject res(int status, String message) {

@@ -106,9 +106,9 @@ class RegisterActivity : BaseActivity() {
                 val type = if (position - 1 >= 0) originUserTypes[position - 1] else null
                 // The registration number field is only shown for user type 8096
                 registerNumber.visibility = if (type?.id == "8096") View.VISIBLE else View.GONE
-                if (userTypes.contains(userTypeName)) {
+                if (type != null) {
                     // The type is matched by name, so if two types share a name the last one's id
-                    // wins. Selecting the hint leaves userTypeId at its previous value.
+                    // wins. Selecting the hint clears userTypeId.
                     originUserTypes.forEachIndexed { _, userType ->
                         if (userType.name == userTypeName) {
                             userTypeId = userType.id
@@ -182,6 +182,11 @@ class RegisterActivity : BaseActivity() {
         super.onPause()
         MobclickAgent.onPageEnd("注册页")
         RXAnalyties.onPuase(this@RegisterActivity,"注册页")
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacks(runnable)
     }
 
     override fun initSubView() {

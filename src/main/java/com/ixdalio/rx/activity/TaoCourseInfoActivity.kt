@@ -25,6 +25,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -184,7 +185,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
 
         badgeView = QBadgeView(context)
         badgeView?.apply {
-            setBadgeBackgroundColor(R.color.color_B4B4B4)
+            setBadgeBackgroundColor(ContextCompat.getColor(context, R.color.color_B4B4B4))
             setBadgeGravity(Gravity.END or Gravity.TOP) //显示在右上角
             setBadgeTextSize(9f, true)//设置文字大小并设置是否加粗
         }
@@ -473,12 +474,12 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
 
 
     /**
-     * A section that is not "已学完" must have its progress saved before the activity closes.
+     * A bought course's section that is not "已学完" must have its progress saved before the activity closes.
      * saveProgressWhenBack finishes the activity only after the save succeeds.
      */
     override fun onBackPressed() {
         RxApplication.isBack = false
-        if (videos == null || videoIndex == -1) {
+        if (videos == null || videoIndex == -1 || course?.isBuy != true) {
             super.onBackPressed()
         } else {
             val section = videos!![videoIndex].rawSection
@@ -1015,6 +1016,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                     videoIndex = 0
                     video = videos!![videoIndex]
                 }
+                courseRecord = getRecord(courseId, video!!.chapterId, video!!.sectionId)
             }
             return video!!
         }
@@ -1500,7 +1502,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
             if (videoIndex < 0) {
                 videoIndex = 0
             }
-            if (it[videoIndex]!!.rawSection?.studyStatus != "已学完") {
+            if (it.getOrNull(videoIndex)?.rawSection?.studyStatus != "已学完") {
                 checkTime(progress)
             }
         }

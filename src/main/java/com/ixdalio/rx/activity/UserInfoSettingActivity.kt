@@ -131,9 +131,9 @@ class UserInfoSettingActivity : BaseActivity() {
         val cursor = contentResolver.query(imageUri, null, imageSelection, null, null)
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                // Only the first row is read. The result is null when the query returns no cursor
-                // or no rows.
-                path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA))
+                // Only the first row is read. The result is null when the query returns no cursor,
+                // no rows or no file path column.
+                path = cursor.getColumnIndex(MediaStore.Images.Media.DATA).let { if (it < 0) null else cursor.getString(it) }
             }
             cursor.close()
         }
@@ -157,7 +157,7 @@ class UserInfoSettingActivity : BaseActivity() {
             } else if ("com.android.providers.downloads.documents" == imageUri.authority) {
                 // The download document id is appended as a numeric row id, so it must parse as a
                 // Long.
-                val contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public downloads"), java.lang.Long.valueOf(docId))
+                val contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(docId))
                 path = getImagePath(contentUri, null)
             }
         } else if ("content".equals(imageUri.scheme, ignoreCase = true)) {
@@ -397,9 +397,8 @@ class UserInfoSettingActivity : BaseActivity() {
                 model?.let {
                     UserManager.setUser(context, it)
                 }
-                // Calling onResume directly re-runs the avatar load and initViewData. It also
-                // repeats both analytics page-start calls.
-                onResume()
+                // initViewData loads the new avatar and refreshes the fields.
+                initViewData()
             }
 
             override fun onFailure(errorCode: Int, errorMsg: String) {

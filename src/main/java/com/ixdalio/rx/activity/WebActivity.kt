@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.net.http.SslError
@@ -46,6 +47,9 @@ import java.util.Locale
 class WebActivity : AppCompatActivity() {
     var context: Context? = null
     var uploadMessageAboveL: ValueCallback<Array<Uri>>? = null
+    // Host of the page being shown; the bridge answers only pages of the host this screen was opened on.
+    @Volatile
+    private var pageHost: String? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -101,6 +105,11 @@ class WebActivity : AppCompatActivity() {
         web.addJavascriptInterface(JavaScript(), "android")
 
         web.webViewClient = (object : WebViewClient() {
+            override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+                super.onPageStarted(view, url, favicon)
+                pageHost = Uri.parse(url).host
+            }
+
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
                 toolbar_title.text = view.title
@@ -202,8 +211,10 @@ class WebActivity : AppCompatActivity() {
                     val intent = Intent(Intent.ACTION_GET_CONTENT)
                     intent.addCategory(Intent.CATEGORY_OPENABLE)
                     if (fileChooserParams != null) {
-                        intent.type =
-                            fileChooserParams.acceptTypes?.joinToString(";")//设置选择文件的MIME类型
+                        //设置选择文件的MIME类型: one type as it is, several or none as */* with the list as an extra
+                        val types = fileChooserParams.acceptTypes.orEmpty().filter { it.isNotBlank() }
+                        intent.type = types.singleOrNull() ?: "*/*"
+                        if (types.size > 1) intent.putExtra(Intent.EXTRA_MIME_TYPES, types.toTypedArray())
                     } else {
                         intent.type = null
                     }
@@ -216,6 +227,7 @@ class WebActivity : AppCompatActivity() {
 
         val url: String? = intent.getStringExtra(URL)
         web.loadUrl(url)
+        pageHost = url?.let { Uri.parse(it).host }
         try {
             val uri = Uri.parse(url!!)
             try {
@@ -232,7 +244,7 @@ class WebActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
             var mode = uri.toString().replace("/#/", "/")
-            mode = Uri.parse(mode).getQueryParameter("title_bar_mode") ?: "".toLowerCase(Locale.CHINA)
+            mode = (Uri.parse(mode).getQueryParameter("title_bar_mode") ?: "").toLowerCase(Locale.CHINA)
             if (mode == "transparent") {
                 tool_bar.setBackgroundColor(Color.TRANSPARENT)
                 toolbar_title.visibility = View.GONE
@@ -335,6 +347,7 @@ class WebActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         web.clearCache(true);
+        web.destroy()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -364,9 +377,11 @@ class WebActivity : AppCompatActivity() {
 
     inner class JavaScript {
 
+        private fun pageTrusted() = pageHost == intent.getStringExtra(URL)?.let { Uri.parse(it).host }
+
         @JavascriptInterface
         fun checkLogin(): String? {
-            return if (UserManager.isLogin(this@WebActivity)) {
+            return if (pageTrusted() && UserManager.isLogin(this@WebActivity)) {
                 context?.let { UserManager.getLoginName(it) }
             } else {
                 null
@@ -375,18 +390,19 @@ class WebActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun goTo(type: String, url: String) {
-            if (type == "certPreview") {
-                goToCertification(type, url)
+            if (type == "certPreview" && pageTrusted()) {
+                runOnUiThread { goToCertification(type, url) }
             }
         }
 
         @JavascriptInterface
         fun close() {
-            this@WebActivity.finish()
+            if (pageTrusted()) this@WebActivity.finish()
         }
 
         @JavascriptInterface
         fun callShare(json: String) {
+            if (!pageTrusted()) return
             runOnUiThread {
                 Log.i("===========", json)
                 val map = JsonParser().parse(json).asJsonObject
@@ -398,10 +414,10 @@ class WebActivity : AppCompatActivity() {
                     cn[i] = SHARE_MEDIA.convertToEmun(cnl.get(i).asString)
                     i++
                 }
-                val title = map.get("title").asString
-                val text = map.get("text").asString
-                val url = map.get("url").asString
-                val imagePath = map.get("image").asString
+                val title = map.get("title")?.asString
+                val text = map.get("text")?.asString
+                val url = map.get("url")?.asString
+                val imagePath = map.get("image")?.asString
                 val image: UMImage = if (TextUtils.isEmpty(imagePath)) {
                     UMImage(context, R.drawable.ic_launcher_share)//资源文件
                 } else {

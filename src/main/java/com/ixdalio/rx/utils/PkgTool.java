@@ -27,7 +27,7 @@ public class PkgTool {
 		String topActivityClassName = null;
 		ActivityManager activityManager = (ActivityManager) (context.getSystemService(android.content.Context.ACTIVITY_SERVICE));
 		List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
-		if (runningTaskInfos != null) {
+		if (runningTaskInfos != null && !runningTaskInfos.isEmpty()) {
 			ComponentName topActivity = runningTaskInfos.get(0).topActivity;
 			topActivityClassName = topActivity.getPackageName(); // activities live in com.ixdalio.rx, not under the package name
 		}
@@ -48,7 +48,7 @@ public class PkgTool {
 			}
 			if (null != metaData) {
 				metaValue = metaData.getString(metaKey);
-				if (StringUtils.isBlank(metaValue)) {
+				if (StringUtils.isBlank(metaValue) && metaData.containsKey(metaKey)) {
 					int valueInt = metaData.getInt(metaKey);
 					metaValue = String.valueOf(valueInt);
 				}

@@ -93,7 +93,7 @@ public class UpdateUtils {
             TextView vnTv = (TextView) updateView.findViewById(R.id.update_dialog_vn_tv);
             vnTv.setText(ctx.getString(R.string.update_dialog_vn_lable, "V" + latestVer.getVersion()));
             TextView vcTv = (TextView) updateView.findViewById(R.id.update_dialog_vc_tv);
-            vcTv.setText(ctx.getString(R.string.update_dialog_vc_lable, latestVer.getVersion()));
+            vcTv.setText(ctx.getString(R.string.update_dialog_vc_lable, String.valueOf(latestVer.getBuild())));
             TextView viTv = (TextView) updateView.findViewById(R.id.update_dialog_vi_tv);
             viTv.setText(ctx.getString(R.string.update_dialog_vi_lable, latestVer.getDesc()));
 
@@ -180,8 +180,10 @@ public class UpdateUtils {
             ctx.startActivity(intent);
         });
 
-        if (downloadDialog == null) {
+        // A dialog left from another activity can't show here, so each activity gets its own.
+        if (downloadDialog == null || downloadDialog.getOwnerActivity() != ctx) {
             downloadDialog = new AlertDialog.Builder(ctx).create();
+            downloadDialog.setOwnerActivity((Activity) ctx);
         }
         downloadDialog.setCancelable(false);
         if (!downloadDialog.isShowing()) {
@@ -272,6 +274,9 @@ public class UpdateUtils {
                     msg.obj = downloadSize + "/" + totalSize;
                     handler.sendMessage(msg);
                 }
+                if (totalSize < 0) { // no content length: the size read is the whole file
+                    handler.obtainMessage(0, (int) downloadSize, (int) downloadSize, downloadSize + "/" + downloadSize).sendToTarget();
+                }
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri uri;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -284,8 +289,10 @@ public class UpdateUtils {
                 ctx.startActivity(intent);
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.post(this::downloadFailed);
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.post(this::downloadFailed);
             } finally {
                 if (urlConnection != null) {
                     urlConnection.disconnect();
@@ -306,6 +313,16 @@ public class UpdateUtils {
                 }
             }
 
+        }
+
+        // Tells the user and closes the download dialog; a forced update also closes the activity, as its Back does.
+        private void downloadFailed() {
+            ToastUtils.showToast(ctx, "新版本下载失败，请稍后重试");
+            boolean forced = !(boolean) downloadDialog.findViewById(R.id.update_dialog_install_btn).getTag();
+            downloadDialog.dismiss();
+            if (forced) {
+                ((Activity) ctx).finish();
+            }
         }
 
         Handler handler = new Handler(new Handler.Callback() {

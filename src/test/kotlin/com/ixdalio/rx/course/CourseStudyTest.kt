@@ -74,6 +74,13 @@ class CourseStudyTest {
         val b = open("c200").get()
         b.v<View>(R.id.cover_layout).performClick()
         assertEquals("暂无可试看视频,您可以购买课程后学习", b.tip())
+        clips("preview_p300" to 10)
+        val p = open("p300").get()
+        p.v<View>(R.id.cover_layout).performClick()
+        started("preview_p300")
+        play(3)
+        p.onBackPressed()
+        assertTrue(p.isFinishing)
     }
 
     @Test
@@ -119,8 +126,15 @@ class CourseStudyTest {
         record("s1012", 50f, "52%")
         open("c100").get().click("1.2 开发环境")
         started("clip_s1012", 100)
-        open("c100").get().v<View>(R.id.cover_layout).performClick()
+        record("s1011", 0f)
+        val c = open("c100").get()
+        c.click("1.1 课程介绍")
+        started("clip_s1011", 0)
+        c.onNetDisconnect()
+        c.v<View>(R.id.cover_layout).performClick()
         started("clip_s1021", 0)
+        c.onProgress(240, 180)
+        assertEquals("77%@180.0", record("s1021").let { "${it.playProgress}@${it.playPosition}" })
     }
 
     @Test
@@ -199,7 +213,7 @@ class CourseStudyTest {
         started("clip_s1011")
         play(12)
         b.onBackPressed()
-        waitUntil { b.isFinishing }
+        assertTrue(b.isFinishing)
     }
 
     @Test

@@ -2,8 +2,11 @@ package com.ixdalio.rx.profile
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.database.MatrixCursor
 import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -174,6 +178,16 @@ class ProfileTest {
         sa.receiveResult(pick, Activity.RESULT_CANCELED, null)
         assertEquals("已取消", ShadowToast.getTextOfLatestToast())
         sa.receiveResult(select()!!, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(app.cacheDir, "gone.png"))))
+        assertFalse(ShadowDialog.getLatestDialog() is AlertDialog)
+        ShadowContentResolver.registerProviderInternal("picks", object : ContentProvider() { // a provider without the file path column
+            override fun onCreate() = true
+            override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = MatrixCursor(arrayOf("_display_name")).apply { addRow(arrayOf("pick.png")) }
+            override fun getType(u: Uri) = null
+            override fun insert(u: Uri, v: ContentValues?) = null
+            override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        sa.receiveResult(select()!!, Activity.RESULT_OK, Intent().setData(Uri.parse("content://picks/7")))
         assertFalse(ShadowDialog.getLatestDialog() is AlertDialog)
         sa.receiveResult(select()!!, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture())))
         waitUntil { a.text(R.id.sub_id_photo_status) == "已上传" }

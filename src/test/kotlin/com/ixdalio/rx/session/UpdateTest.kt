@@ -81,6 +81,14 @@ class UpdateTest {
         assertEquals("com.ixdalio.app.zyjnts.ning.fileprovider", started.data!!.authority)
         assertEquals(listOf("has true"), log)
         down.dismiss()
+        val next = activity()
+        show(next, 3, 2, url = "$url.missing")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.update_button).performClick()
+        val failed = ShadowDialog.getLatestDialog()
+        assertNotSame(down, failed)
+        waitUntil { next.isFinishing }
+        assertFalse(failed.isShowing)
+        assertEquals("新版本下载失败，请稍后重试", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -114,6 +122,7 @@ class UpdateTest {
     @Test
     fun pkgToolMetaValueAndForeground() {
         val app = RuntimeEnvironment.getApplication()
+        assertFalse(PkgTool.isRunningForeground(app))
         assertNull(PkgTool.getMetaValue(app, "CHANNEL"))
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData =
             Bundle().apply { putString("CHANNEL", "ning"); putInt("APP_ID", 42) }

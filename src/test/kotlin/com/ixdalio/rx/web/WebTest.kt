@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.View
 import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -122,7 +123,8 @@ class WebTest {
         assertTrue((a as WebActivity).supportFragmentManager.findFragmentByTag("dialog") is LoginPopMenuNew)
         login("")
         assertEquals("13800000000", js.checkLogin())
-        js.goTo("certPreview", "$base/cert")
+        Thread { js.goTo("certPreview", "$base/cert") }.apply { start(); join() }
+        shadowOf(a.mainLooper).idle()
         val d = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(app.getString(R.string.upload_id_photo_hint), d.findViewById<TextView>(android.R.id.message)!!.text.toString())
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -131,7 +133,7 @@ class WebTest {
         login("$base/files/id.png")
         js.goTo("certPreview", "$base/cert")
         assertEquals("$base/cert", a.next().getStringExtra("Url"))
-        js.callShare("""{"platforms":["weixin","qq"],"title":"","text":"","url":"","image":""}""")
+        js.callShare("""{"platforms":["weixin","qq"]}""")
         assertArrayEquals(arrayOf<CharSequence>("微信", "QQ"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).items)
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
         var w = ShareAction.lastShared
@@ -140,6 +142,11 @@ class WebTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         w = ShareAction.lastShared
         assertEquals(listOf("$base/s", "T", "D", "$base/i.png"), listOf(w.url, w.title, w.description, w.thumb.url))
+        shadowOf(a.web).webViewClient.onPageStarted(a.web, "https://www.example.com/x", null)
+        assertNull(js.checkLogin())
+        js.close()
+        assertFalse(a.isFinishing)
+        shadowOf(a.web).webViewClient.onPageStarted(a.web, "$base/q", null)
         js.close()
         assertTrue(a.isFinishing)
     }
@@ -155,6 +162,19 @@ class WebTest {
             assertEquals(Intent.ACTION_GET_CONTENT, req.action)
             shadowOf(a).receiveResult(req, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent().setData(pick))
             assertArrayEquals(if (ok) arrayOf(pick) else null, got)
+        }
+        for ((types, want) in listOf(arrayOf("image/*", "video/*") to "*/*", arrayOf("") to "*/*", arrayOf("image/*") to "image/*")) {
+            shadowOf(a.web).webChromeClient.onShowFileChooser(a.web, ValueCallback { }, object : WebChromeClient.FileChooserParams() {
+                override fun getAcceptTypes() = types
+                override fun getMode() = MODE_OPEN
+                override fun isCaptureEnabled() = false
+                override fun getTitle() = null
+                override fun getFilenameHint() = null
+                override fun createIntent() = null
+            })
+            val req = shadowOf(a).nextStartedActivityForResult.intent
+            assertEquals(want, req.type)
+            assertArrayEquals(types.takeIf { it.size > 1 }, req.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
         }
     }
 }

@@ -13,7 +13,7 @@ public class OrderUrlModelWrapper extends BaseModel {
     @SerializedName("data")
     public OrderUrlModel orderUrlModel;
 
-    public class OrderUrlModel implements Serializable {
+    public static class OrderUrlModel implements Serializable {
         @SerializedName("url")
         public String orderUrl = "";
     }

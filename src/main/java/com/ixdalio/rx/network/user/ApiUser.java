@@ -647,6 +647,7 @@ public class ApiUser
      */
     public static void resetPassword(String newPassword, String phone, final Network.OnResponseBaseListener listener)
     {
+        newPassword = Util.md5(newPassword).toUpperCase(Locale.ENGLISH);
         Network.INSTANCE.load(Api.class, SPECIAL_URL).resetPassword(newPassword, phone).enqueue(new RxCallback<BaseModel>()
         {
             @Override
