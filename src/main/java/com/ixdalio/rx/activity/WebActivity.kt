@@ -47,7 +47,8 @@ import java.util.Locale
 class WebActivity : AppCompatActivity() {
     var context: Context? = null
     var uploadMessageAboveL: ValueCallback<Array<Uri>>? = null
-    // Host of the page being shown; the bridge answers only pages of the host this screen was opened on.
+    // Host of the page being shown; the bridge and "_blank" links (which carry the login name) serve only
+    // pages of the host this screen was opened on.
     @Volatile
     private var pageHost: String? = null
 
@@ -306,7 +307,7 @@ class WebActivity : AppCompatActivity() {
             intent.putExtra("CategoryId", uri.getQueryParameter("category_id"))
             intent.putExtra("CategoryName", uri.getQueryParameter("category_title"))
             startActivity(intent)
-        } else if ("_blank".equals(target, true)) {
+        } else if ("_blank".equals(target, true) && pageTrusted()) {
             url2 = uri.buildUpon().appendQueryParameter("login_name", context?.let { UserManager.getLoginName(it) }).build().toString()
             startActivity(Intent(this.context, WebActivity::class.java).putExtra("Url", url2))
         } else if ("qqgroup".equals(target, true)) {
@@ -375,9 +376,9 @@ class WebActivity : AppCompatActivity() {
         }
     }
 
-    inner class JavaScript {
+    private fun pageTrusted() = pageHost == intent.getStringExtra(URL)?.let { Uri.parse(it).host }
 
-        private fun pageTrusted() = pageHost == intent.getStringExtra(URL)?.let { Uri.parse(it).host }
+    inner class JavaScript {
 
         @JavascriptInterface
         fun checkLogin(): String? {

@@ -144,6 +144,8 @@ class WebTest {
         assertEquals(listOf("$base/s", "T", "D", "$base/i.png"), listOf(w.url, w.title, w.description, w.thumb.url))
         shadowOf(a.web).webViewClient.onPageStarted(a.web, "https://www.example.com/x", null)
         assertNull(js.checkLogin())
+        a.go("https://www.example.com/t?target=_blank")
+        assertEquals("https://www.example.com/t?target=_blank" to null, shadowOf(a.web).lastLoadedUrl to a.next())
         js.close()
         assertFalse(a.isFinishing)
         shadowOf(a.web).webViewClient.onPageStarted(a.web, "$base/q", null)
