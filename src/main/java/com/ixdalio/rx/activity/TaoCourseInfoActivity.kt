@@ -184,7 +184,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
 
 
         badgeView = QBadgeView(context)
-        badgeView?.apply {
+        badgeView.apply {
             setBadgeBackgroundColor(ContextCompat.getColor(context, R.color.color_B4B4B4))
             setBadgeGravity(Gravity.END or Gravity.TOP) //显示在右上角
             setBadgeTextSize(9f, true)//设置文字大小并设置是否加粗
@@ -238,8 +238,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                 // A package course's cover responds only when there is a preview and the course is
                 // not bought.
                 if ("package" == type) {
-                    val labelPreview = preview
-                    if (labelPreview.isNullOrEmpty() || isBuy) {
+                    if (preview.isNullOrEmpty() || isBuy) {
                         return@setOnClickListener
                     }
                 }
@@ -356,15 +355,15 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
         }
     }
 
-    private fun hideOverlayout(): Unit {
+    private fun hideOverlayout() {
         cover_layout.visibility = View.GONE
         tip_layout.visibility = View.GONE
     }
 
     override fun onResume() {
         super.onResume()
-        MobclickAgent.onPageStart("淘课详情"); //统计页面, 用于手动统计页面
-        RXAnalyties.onResume(this, "淘课详情");//富信自定义统计，方法名称请以页面功能命名
+        MobclickAgent.onPageStart("淘课详情") //统计页面, 用于手动统计页面
+        RXAnalyties.onResume(this, "淘课详情")//富信自定义统计，方法名称请以页面功能命名
         video_view.onResume()
         // A course that still offers purchase is fetched again on each resume. After returning
         // from the pay page, isBuy and the views then reflect the current order state.
@@ -388,8 +387,8 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
             saveRecord(videoDuration, playProcess)
         }
         super.onPause()
-        MobclickAgent.onPageEnd("淘课详情"); //统计页面, 用于手动统计页面
-        RXAnalyties.onPuase(this, "淘课详情");//富信自定义统计，方法名称请以页面功能命名
+        MobclickAgent.onPageEnd("淘课详情") //统计页面, 用于手动统计页面
+        RXAnalyties.onPuase(this, "淘课详情")//富信自定义统计，方法名称请以页面功能命名
         // The player always returns to portrait when paused, so the landscape layout is never
         // restored on resume.
         switchScreen(SCREEN_ORIENTATION_PORTRAIT)
@@ -612,7 +611,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                     video_view.firstPlay(section.studyStatus != "已学完")
                     // Finished sections restart from 0. Others resume at the server study time.
                     val studyTime: Double = if (section.studyStatus == "已学完") {
-                        (0).toDouble()
+                        0.0
                     } else {
                         section.studyTime
                     }
@@ -693,21 +692,20 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
     }
 
     private fun playFreeVideo(chapterId: String = "", sectionId: String = "") {
-        val playVideo = getFreeVideo(chapterId, sectionId)
+        val video = getFreeVideo(chapterId, sectionId)
         // Int result codes are handled below. A non-free clip for a course not bought brings up
         // the cannot-add dialog instead of playing.
-        if (playVideo is Video) {
-            val video = playVideo as Video?
+        if (video is Video) {
             hideOverlayout()
             course?.apply {
-                if (!isBuy && !video!!.isFreePlay) {
+                if (!isBuy && !video.isFreePlay) {
                     showCannotAddDialog()
                     return
                 }
             }
             if (pageAdapter.fragments.size > 1) {
                 if (pageAdapter.fragments[1] is TaoCourseChapterFragment) {
-                    (pageAdapter.fragments[1] as TaoCourseChapterFragment).updateCurrentItem(video?.chapterId, video?.sectionId)
+                    (pageAdapter.fragments[1] as TaoCourseChapterFragment).updateCurrentItem(video.chapterId, video.sectionId)
                 }
             }
 
@@ -715,12 +713,12 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
             lastTime = 0
             val map = HashMap<String, String>()
             map["Referer"] = "https://video-referer.example/"
-            video_view.playCourseVideo(video?.url, 0, video?.rawSection?.name, map)
-        } else if (playVideo == FREE_VIDEO_URL_NULL) {
+            video_view.playCourseVideo(video.url, 0, video.rawSection?.name, map)
+        } else if (video == FREE_VIDEO_URL_NULL) {
             showTip("视频异常,无法播放")
-        } else if (playVideo == NO_PREVIEW_AND_FREE_VIDEO) {
+        } else if (video == NO_PREVIEW_AND_FREE_VIDEO) {
             showTip("暂无可试看视频,您可以购买课程后学习")
-        } else if (playVideo == FREE_VIDEO_ALL_PLAYED) {
+        } else if (video == FREE_VIDEO_ALL_PLAYED) {
             cover_layout.visibility = View.GONE
             tip_layout.visibility = View.VISIBLE
             tip_text.text = "购买后可观看完整视频"
@@ -846,33 +844,32 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
             showCannotAddDialog()
             return
         }
-        val playVideo = getVideo(courseId, chapterId, sectionId, url, position)
+        val video = getVideo(courseId, chapterId, sectionId, url, position)
 
-        if (playVideo is String) {
-            showTip(playVideo)
-        } else if (playVideo is Int) {
+        if (video is String) {
+            showTip(video)
+        } else if (video is Int) {
             ToastUtils.showToast(context, "请按顺序学习")
-        } else if (playVideo is Video) {
-            val video = playVideo as Video?
+        } else if (video is Video) {
             hideOverlayout()
             if (pageAdapter.fragments.size > 1) {
                 if (pageAdapter.fragments[1] is TaoCourseChapterFragment) {
-                    (pageAdapter.fragments[1] as TaoCourseChapterFragment).updateCurrentItem(video?.chapterId, video?.sectionId)
+                    (pageAdapter.fragments[1] as TaoCourseChapterFragment).updateCurrentItem(video.chapterId, video.sectionId)
                 }
             }
             if (checkFirstPlayStatus) {
-                video_view.firstPlay(video?.rawSection?.studyStatus != "已学完")
+                video_view.firstPlay(video.rawSection?.studyStatus != "已学完")
             }
-            val studyTime: Int = if (video?.rawSection?.studyStatus == "已学完") {
+            val studyTime: Int = if (video.rawSection?.studyStatus == "已学完") {
                 0
             } else {
-                video!!.position.toInt()
+                video.position.toInt()
             }
 
 
             // startTime is stamped when the play request is made, which marks the start of study
             // for this section.
-            playWithRealUrl(courseId, video!!.sectionId, studyTime)
+            playWithRealUrl(courseId, video.sectionId, studyTime)
             startTime = Date()
         }
     }
@@ -894,7 +891,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
             hideOverlayout()
             if (pageAdapter.fragments.size > 1) {
                 if (pageAdapter.fragments[1] is TaoCourseChapterFragment) {
-                    (pageAdapter.fragments?.get(1) as TaoCourseChapterFragment).updateCurrentItem(nextVideo.chapterId, nextVideo.sectionId)
+                    (pageAdapter.fragments[1] as TaoCourseChapterFragment).updateCurrentItem(nextVideo.chapterId, nextVideo.sectionId)
                 }
             }
             video_view.firstPlay(nextVideo.rawSection?.studyStatus != "已学完")
@@ -1034,11 +1031,11 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
         val video = videos!![videoIndex]
         if (pageAdapter.fragments.size > 1) {
             if (pageAdapter.fragments[1] is TaoCourseChapterFragment) {
-                (pageAdapter.fragments[1] as TaoCourseChapterFragment).updateCurrentItem(video?.chapterId, video?.sectionId)
+                (pageAdapter.fragments[1] as TaoCourseChapterFragment).updateCurrentItem(video.chapterId, video.sectionId)
             }
         }
         //更新数据
-        courseRecord = getRecord(courseId, video?.chapterId!!, video?.sectionId!!)
+        courseRecord = getRecord(courseId, video.chapterId, video.sectionId)
 
         courseRecord?.let {
             // Resumes the next section at the further of the local record and the server position.
@@ -1103,7 +1100,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                     // before the request returns, so checkTime and the face check report this
                     // section even while the request is pending.
                     faceVerifyPositionInfo = FaceVerifyPositionInfo(model.timeList.toMutableList())
-                    var url = model?.videoUrl
+                    var url = model.videoUrl
                     if (url.isNullOrBlank()) {
                         showTip("视频异常,无法播放")
                     } else {
@@ -1112,7 +1109,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                         var map = HashMap<String, String>()
                         map["Referer"] = "https://video-referer.example/"
 
-                        video_view.playCourseVideo(url, position, if (videos?.let { it[videoIndex]!! }?.rawSection != null) videos?.let { it[videoIndex]!! }?.rawSection!!.name else null, map)
+                        video_view.playCourseVideo(url, position, videos?.get(videoIndex)?.rawSection?.name, map)
                     }
                 }
             }
@@ -1146,7 +1143,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                 comment_text.clearFocus()
                 comment_text.setText("")
 
-                (pageAdapter.fragments!![0] as TaoCourseDescFragment).refreshComments()
+                (pageAdapter.fragments[0] as TaoCourseDescFragment).refreshComments()
             }
 
             override fun onFailure(status: Int, message: String) {
@@ -1264,8 +1261,8 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                 override fun onTabReselected(tab: TabLayout.Tab) {
                     if (tab.position == 0) {
                         tab.customView?.apply {
-                            findViewById<TextView>(R.id.nameTV)?.setTextColor(this@TaoCourseInfoActivity.getColor(R.color.font_color_blue));
-                            findViewById<TextView>(R.id.desTV)?.visibility = View.VISIBLE;
+                            findViewById<TextView>(R.id.nameTV)?.setTextColor(this@TaoCourseInfoActivity.getColor(R.color.font_color_blue))
+                            findViewById<TextView>(R.id.desTV)?.visibility = View.VISIBLE
                         }
 
 
@@ -1320,34 +1317,34 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                     if (isFavor) {
                         ApiApp.removeFavor(UserManager.getLoginName(context), course!!.id, "course", object : OnResponseBaseListener {
                             override fun onSuccess() {
-                                ToastUtils.showToast(context, "取消收藏");
-                                isFavor = false;
+                                ToastUtils.showToast(context, "取消收藏")
+                                isFavor = false
                                 invalidateOptionsMenu()
                             }
 
                             override fun onFailure(status: Int, message: String) {
-                                ToastUtils.showToast(context, message);
+                                ToastUtils.showToast(context, message)
                             }
 
                             override fun onError(message: String) {
-                                ToastUtils.showToast(context, message);
+                                ToastUtils.showToast(context, message)
                             }
                         })
                     } else {
-                        RXAnalyties.onEvent(context as Activity, this.actionView, "FAVOR");
+                        RXAnalyties.onEvent(context as Activity, this.actionView, "FAVOR")
                         ApiApp.addFavor(UserManager.getLoginName(context), course!!.id, "course", object : OnResponseBaseListener {
                             override fun onSuccess() {
-                                ToastUtils.showToast(context, "收藏成功");
-                                isFavor = true;
+                                ToastUtils.showToast(context, "收藏成功")
+                                isFavor = true
                                 invalidateOptionsMenu()
                             }
 
                             override fun onFailure(status: Int, message: String) {
-                                ToastUtils.showToast(context, message);
+                                ToastUtils.showToast(context, message)
                             }
 
                             override fun onError(message: String) {
-                                ToastUtils.showToast(context, message);
+                                ToastUtils.showToast(context, message)
                             }
                         })
                     }
@@ -1639,15 +1636,15 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
         }
 
         override fun getItem(position: Int): Fragment {
-            return fragments!![position]
+            return fragments[position]
         }
 
         override fun getCount(): Int {
-            return titles!!.size
+            return titles.size
         }
 
         override fun getPageTitle(position: Int): CharSequence? {
-            return titles!![position]
+            return titles[position]
         }
     }
 
@@ -1717,7 +1714,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
     override fun onSwitchPip() {
         super.onSwitchPip()
         // Picture-in-picture needs API 26. On older versions the request does nothing.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             enterPictureInPictureMode(PictureInPictureParams.Builder().build())
         }
     }
