@@ -136,10 +136,9 @@ class WebActivity : AppCompatActivity() {
                     try {
                         startActivity(Intent("android.intent.action.VIEW", Uri.parse(url)))
                     } catch (e: Exception) {
-                        val toast = Toast.makeText(
+                        Toast.makeText(
                             this@WebActivity, "请安装支付宝后重试", Toast.LENGTH_SHORT
-                        )
-                        toast.show()
+                        ).show()
                     }
                     return true
                 } else if (url.startsWith("weixin:")) {//weixin://wap/pay
@@ -147,10 +146,9 @@ class WebActivity : AppCompatActivity() {
                         var intent = Intent("android.intent.action.VIEW", Uri.parse(url))
                         startActivity(intent)
                     } catch (e: Exception) {
-                        val toast = Toast.makeText(
+                        Toast.makeText(
                             this@WebActivity, "请安装微信后重试", Toast.LENGTH_SHORT
-                        )
-                        toast.show()
+                        ).show()
                     }
                     return true
                 } else if (url.startsWith("https://wx.tenpay.com")) {
@@ -158,21 +156,20 @@ class WebActivity : AppCompatActivity() {
                     extraHeaders["Referer"] = "https://yaoyao.cebbank.com"
 
                     view.loadUrl(url, extraHeaders)
-                    return true;
+                    return true
                 } else if (url.startsWith("upwrp://")) {
                     try {
                         var intent = Intent("android.intent.action.VIEW", Uri.parse(url))
                         startActivity(intent)
                     } catch (e: Exception) {
-                        val toast = Toast.makeText(
+                        Toast.makeText(
                             this@WebActivity, "请安装云闪付后重试", Toast.LENGTH_SHORT
-                        )
-                        toast.show()
+                        ).show()
                     }
-                    return true;
+                    return true
                 } else {
                     goToTarget(view, url)
-                    return true;
+                    return true
                 }
             }
 
@@ -189,13 +186,13 @@ class WebActivity : AppCompatActivity() {
             override fun onReceivedError(
                 view: WebView, request: WebResourceRequest, error: WebResourceError
             ) {
-                super.onReceivedError(view, request, error);
+                super.onReceivedError(view, request, error)
             }
 
             override fun onReceivedHttpError(
                 view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse
             ) {
-                super.onReceivedHttpError(view, request, errorResponse);
+                super.onReceivedHttpError(view, request, errorResponse)
                 if (request.url.toString() == view.url) {
                     view.loadUrl("file:///android_asset/error.html")
                 }
@@ -207,7 +204,7 @@ class WebActivity : AppCompatActivity() {
                 webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?,
                 fileChooserParams: FileChooserParams?
             ): Boolean {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     uploadMessageAboveL = filePathCallback
                     val intent = Intent(Intent.ACTION_GET_CONTENT)
                     intent.addCategory(Intent.CATEGORY_OPENABLE)
@@ -219,7 +216,7 @@ class WebActivity : AppCompatActivity() {
                     } else {
                         intent.type = null
                     }
-                    (context as Activity).startActivityForResult(intent, 10010)
+                    startActivityForResult(intent, 10010)
                 }
                 return true
             }
@@ -237,7 +234,7 @@ class WebActivity : AppCompatActivity() {
                     var colorStr = if (!theme!!.startsWith("#")) "#$theme" else theme
                     var color = Color.parseColor(colorStr)
                     if (isColorDark(color)) {
-                        StatusBarCompat.setStatusBarColor(context!! as Activity, color)
+                        StatusBarCompat.setStatusBarColor(this@WebActivity, color)
                         tool_bar.setBackgroundColor(color)
                     }
                 }
@@ -271,7 +268,7 @@ class WebActivity : AppCompatActivity() {
             }.show()
     }
 
-    private fun goToCertification(t: String, url: String) {
+    private fun goToCertification(type: String, url: String) {
         if (UserManager.getIdPhotoUrl(this).isEmpty()) {
             showUploadIdPhotoDialog()
         } else {
@@ -347,19 +344,19 @@ class WebActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        web.clearCache(true);
+        web.clearCache(true)
         web.destroy()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 10010) {
-            if (resultCode != -1) {
+            if (resultCode != Activity.RESULT_OK) {
                 uploadMessageAboveL?.onReceiveValue(null)
                 uploadMessageAboveL = null
             }
 
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 val result: Uri? = data?.data
                 uploadMessageAboveL?.onReceiveValue(if (result == null) null else arrayOf(result))
                 uploadMessageAboveL = null
@@ -407,13 +404,10 @@ class WebActivity : AppCompatActivity() {
             runOnUiThread {
                 Log.i("===========", json)
                 val map = JsonParser().parse(json).asJsonObject
-                val cnl = map.get("platforms").asJsonArray
-                val cn = arrayOfNulls<SHARE_MEDIA>(cnl.size())
-                var i = 0
-                val s = cnl.size()
-                while (i < s) {
-                    cn[i] = SHARE_MEDIA.convertToEmun(cnl.get(i).asString)
-                    i++
+                val platformNames = map.get("platforms").asJsonArray
+                val platforms = arrayOfNulls<SHARE_MEDIA>(platformNames.size())
+                for (i in 0 until platformNames.size()) {
+                    platforms[i] = SHARE_MEDIA.convertToEmun(platformNames.get(i).asString)
                 }
                 val title = map.get("title")?.asString
                 val text = map.get("text")?.asString
@@ -424,20 +418,20 @@ class WebActivity : AppCompatActivity() {
                 } else {
                     UMImage(context, imagePath)//网络图片
                 }
-                val d = if (TextUtils.isEmpty(text)) "工作用电脑,学习用手机" else text
-                val t = if (TextUtils.isEmpty(title)) "职业技能" else title
-                val u = if (TextUtils.isEmpty(url)) "http://share.example" else url
+                val shareText = if (TextUtils.isEmpty(text)) "工作用电脑,学习用手机" else text
+                val shareTitle = if (TextUtils.isEmpty(title)) "职业技能" else title
+                val shareUrl = if (TextUtils.isEmpty(url)) "http://share.example" else url
 
-                RXAnalyties.onEvent(context!! as Activity,"SHARE");
-                ShareAction(context!! as Activity).setDisplayList(*cn)
+                RXAnalyties.onEvent(this@WebActivity,"SHARE")
+                ShareAction(this@WebActivity).setDisplayList(*platforms)
                     .setShareboardclickCallback { platform, media ->
-                        val web = UMWeb(u)
-                        web.setDescription(d)
-                        web.setTitle(t)
-                        web.setThumb(image)
+                        val sharedPage = UMWeb(shareUrl)
+                        sharedPage.setDescription(shareText)
+                        sharedPage.setTitle(shareTitle)
+                        sharedPage.setThumb(image)
 
-                        ShareAction(context!! as Activity).setPlatform(media)
-                            .withMedia(web)
+                        ShareAction(this@WebActivity).setPlatform(media)
+                            .withMedia(sharedPage)
                             .setCallback(object : UMShareListener {
                                 override fun onStart(media: SHARE_MEDIA?) {
                                 }
