@@ -57,19 +57,16 @@ class ResetPassActivity : BaseActivity(), ResetPassView, View.OnClickListener {
             // Only success closes the screen. Failure and error both show modify_failed and ignore
             // the server message, so the user can retry.
             override fun onSuccess() {
-                val toast = Toast.makeText(this@ResetPassActivity, R.string.modify_success, Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this@ResetPassActivity, R.string.modify_success, Toast.LENGTH_SHORT).show()
                 finish()
             }
 
             override fun onFailure(status: Int, message: String) {
-                val toast = Toast.makeText(this@ResetPassActivity, R.string.modify_failed, Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this@ResetPassActivity, R.string.modify_failed, Toast.LENGTH_SHORT).show()
             }
 
             override fun onError(message: String) {
-                val toast = Toast.makeText(this@ResetPassActivity, R.string.modify_failed, Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this@ResetPassActivity, R.string.modify_failed, Toast.LENGTH_SHORT).show()
             }
 
         })
@@ -82,12 +79,11 @@ class ResetPassActivity : BaseActivity(), ResetPassView, View.OnClickListener {
                 val util = VerificationUtil.getInstance()
                 // The request is sent only when isPasswordChecked returns true. Otherwise the rule
                 // hint is shown and nothing is sent.
-                val isPasswordError = util.isPasswordChecked(newPass)
-                if (isPasswordError) {
+                val isPasswordValid = util.isPasswordChecked(newPass)
+                if (isPasswordValid) {
                     resetPassword()
                 } else {
-                    val toast = Toast.makeText(this@ResetPassActivity, R.string.please_set_a_password_with_more_than_six_letters_and_six_digits, Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this@ResetPassActivity, R.string.please_set_a_password_with_more_than_six_letters_and_six_digits, Toast.LENGTH_SHORT).show()
                 }
             }
         }

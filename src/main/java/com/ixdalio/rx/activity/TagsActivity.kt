@@ -42,15 +42,13 @@ class TagsActivity : BaseActivity() {
      * between them. An adapter that is still null counts as an empty selection.
      */
     private fun getTags(): String {
-        val p = professionsAdapter?.select_tags
-        val pp = p ?: mutableListOf()
-        val i = interestsAdapter?.select_tags
-        val ii = i ?: mutableListOf()
+        val professions = professionsAdapter?.select_tags ?: mutableListOf()
+        val interests = interestsAdapter?.select_tags ?: mutableListOf()
         val builder = StringBuilder()
-        pp.forEach {
+        professions.forEach {
             builder.append(it)
         }
-        ii.forEach {
+        interests.forEach {
             builder.append(it)
         }
         var result = builder.toString()
@@ -93,7 +91,7 @@ class TagsActivity : BaseActivity() {
 
     private fun setupClick() {
         findViewById<Button>(R.id.confirm).setOnClickListener {
-            requestCharge(getTags())
+            submitTags(getTags())
         }
 
         findViewById<ImageButton>(R.id.close_ib).setOnClickListener {
@@ -104,7 +102,7 @@ class TagsActivity : BaseActivity() {
     /**
      *   提交所选标签
      */
-    private fun requestCharge(tags: String) {
+    private fun submitTags(tags: String) {
         // Without a network nothing is sent and the screen stays open.
         if (NetUtil.isNetworkAvalibleService(context)) {
             showLoading()

@@ -267,7 +267,7 @@ class UserInfoSettingActivity : BaseActivity() {
             if (UserManager.isLogin(context)) {
                 BaseImage.openGalleryForAvatar(context) {
                     if(it.isNotEmpty()){
-                        updateAvatar(it[0] as String)
+                        updateAvatar(it[0])
                     }else{
                         Log.d(TAG, "OnImageResult: no result")
                     }
@@ -276,7 +276,7 @@ class UserInfoSettingActivity : BaseActivity() {
         }
 
         sub_id_photo.setOnClickListener {
-            val pppmn = PickupPicturePopMenuNew.newInstance()
+            val popMenu = PickupPicturePopMenuNew.newInstance()
                 .disableTakePicture()
                 .setOnPopClickListener { v->
                     when(v.id){
@@ -288,7 +288,7 @@ class UserInfoSettingActivity : BaseActivity() {
                         else->{}
                     }
                 }
-            pppmn.show(supportFragmentManager, this::class.simpleName)
+            popMenu.show(supportFragmentManager, this::class.simpleName)
         }
 
         sub_service_nickname.setOnClickListener {
@@ -320,16 +320,16 @@ class UserInfoSettingActivity : BaseActivity() {
                         sex = "男"
                         gender = 0
                         // The label changes before the server answers. The failure callbacks in
-                        // requestCharge only show a toast.
+                        // requestChangeSex only show a toast.
                         sex_label.text = "男"
-                        requestCharge(sex)
+                        requestChangeSex(sex)
                     }
 
                     override fun onFemaleChecked() {
                         sex = "女"
                         gender = 1
                         sex_label.text = "女"
-                        requestCharge(sex)
+                        requestChangeSex(sex)
                     }
                 }).show()
             }
@@ -415,18 +415,18 @@ class UserInfoSettingActivity : BaseActivity() {
         })
 
     }
-    fun requestCharge(sex: String) {
+    fun requestChangeSex(sex: String) {
         // Any value other than "男" is sent as "F".
-        var sexSex = "F"
+        var sexCode = "F"
         if (Tool.isTwoStringEqual("男", sex)) {
-            sexSex = "M"
+            sexCode = "M"
         }
         // Connectivity is checked before showLoading, so the loading state only appears when a
         // request is actually sent.
         if (NetUtil.isNetworkAvalibleService(context)) {
             showLoading()
 
-            ApiUser.updateSex(UserManager.getLoginName(context), sexSex, object :
+            ApiUser.updateSex(UserManager.getLoginName(context), sexCode, object :
                 Network.OnResponseModelListener<UserInfoModel> {
                 override fun onSuccess(model: UserInfoModel?) {
                  hideLoading()
