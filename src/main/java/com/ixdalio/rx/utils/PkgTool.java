@@ -12,9 +12,9 @@ import java.util.List;
 public class PkgTool {
 
 	public static boolean isRunningForeground(Context context) {
-		String topActivityClassName = PkgTool.getTopActivityName(context);
-		System.out.println("packageName=com.ixdalio.app.zyjnts.ning,topActivityClassName=" + topActivityClassName);
-		if (topActivityClassName != null && topActivityClassName.startsWith("com.ixdalio.app.zyjnts.ning")) {
+		String topPackageName = PkgTool.getTopPackageName(context);
+		System.out.println("packageName=com.ixdalio.app.zyjnts.ning,topPackageName=" + topPackageName);
+		if (topPackageName != null && topPackageName.startsWith("com.ixdalio.app.zyjnts.ning")) {
 			System.out.println("---> isRunningForeGround");
 			return true;
 		} else {
@@ -23,15 +23,15 @@ public class PkgTool {
 		}
 	}
 
-	private static String getTopActivityName(Context context) {
-		String topActivityClassName = null;
-		ActivityManager activityManager = (ActivityManager) (context.getSystemService(android.content.Context.ACTIVITY_SERVICE));
+	private static String getTopPackageName(Context context) {
+		String topPackageName = null;
+		ActivityManager activityManager = (ActivityManager) (context.getSystemService(Context.ACTIVITY_SERVICE));
 		List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
 		if (runningTaskInfos != null && !runningTaskInfos.isEmpty()) {
 			ComponentName topActivity = runningTaskInfos.get(0).topActivity;
-			topActivityClassName = topActivity.getPackageName(); // activities live in com.ixdalio.rx, not under the package name
+			topPackageName = topActivity.getPackageName(); // activities live in com.ixdalio.rx, not under the package name
 		}
-		return topActivityClassName;
+		return topPackageName;
 	}
 
 	public static String getMetaValue(Context ctx, String metaKey) {
