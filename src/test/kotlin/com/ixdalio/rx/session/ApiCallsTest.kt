@@ -74,7 +74,7 @@ class ApiCallsTest {
         assertEquals(listOf("c200" to "0%"), list<CourseEntity> { ApiUser.myCourse(m, 1, it) }.map { it.id to it.studyProgress })
         assertEquals(listOf("c100"), list<CourseEntity> { ApiUser.myFavorCourses(m, 1, it) }.map { it.id })
         assertEquals(listOf("好话题"), list<Comment> { ApiUser.myTopicComments(m, 1, it) }.map { it.content })
-        ok<Any> { ApiUser.blockIn(m, it) }
+        ok<Any> { ApiUser.clockIn(m, it) }
         assertEquals("13722220002", ok<UserInfoModel> { ApiUser.bindMobile(m, "13722220002", sms("13722220002", "bind"), it) }.mobile)
         assertEquals("13722220003", ok<UserInfoModel> { ApiUser.updateMobile(m, "13722220003", sms("13722220003", "bind"), it) }.mobile)
         assertEquals(listOf("公需科目", "专业科目"), list<ListModel> { ApiUser.titleList(it) }.map { it.name })

@@ -53,7 +53,7 @@ public class ApiOrder {
         Call<PayInfoModel> payInfo(@Query("login_name") String loginName, @Query("order_id") String orderId, @Query("os") String os, @Query("platform_id") String platformId, @Query("pay_type") String payType);
 
         @GET("order_list")
-        Call<OrderListModel> userList(@Query("login_name") String loginName, @Query("order_status") int orderStatus, @Query("os") String os, @Query("page_offset") int pageOffset, @Query("page_size") int pageSize);
+        Call<OrderListModel> orderList(@Query("login_name") String loginName, @Query("order_status") int orderStatus, @Query("os") String os, @Query("page_offset") int pageOffset, @Query("page_size") int pageSize);
     }
 
     /**
@@ -66,7 +66,7 @@ public class ApiOrder {
     public static void list(String loginName, int orderState, int pageOffset, final Network.OnResponseListListener<OrderListModel.ListModel> listener) {
         // Page size is fixed at 200 here. Callers choose only the status filter and the page
         // offset.
-        Network.INSTANCE.load(Order.class, SPECIAL_URL).userList(loginName, orderState, "android", pageOffset, 200).enqueue(new RxCallback<OrderListModel>() {
+        Network.INSTANCE.load(Order.class, SPECIAL_URL).orderList(loginName, orderState, "android", pageOffset, 200).enqueue(new RxCallback<OrderListModel>() {
             @Override
             public void onResponse(OrderListModel response) {
                 listener.onSuccess(response.getList());

@@ -472,7 +472,7 @@ public class ApiUser
     /**
      * 用户签到 clock_in
      */
-    public static void blockIn(String id, final Network.OnResponseBaseListener listener)
+    public static void clockIn(String id, final Network.OnResponseBaseListener listener)
     {
         Network.INSTANCE.load(Api.class, SPECIAL_URL).clockIn(id).enqueue(new RxCallback<BaseModel>()
         {
