@@ -87,28 +87,28 @@ public class UpdateUtils {
 
         if (latestVer.getBuild() > currversionCode) {
             View updateView = View.inflate(ctx, R.layout.update_dialog_layout, null);
-            final Button updateNextButton = (Button) updateView.findViewById(R.id.update_next_button);
-            Button updateButton = (Button) updateView.findViewById(R.id.update_button);
-            final TextView forcedUpdateInfoTv = (TextView) updateView.findViewById(R.id.update_dialog_forced_update_info_tv);
-            TextView vnTv = (TextView) updateView.findViewById(R.id.update_dialog_vn_tv);
+            final Button updateNextButton = updateView.findViewById(R.id.update_next_button);
+            Button updateButton = updateView.findViewById(R.id.update_button);
+            final TextView forcedUpdateInfoTv = updateView.findViewById(R.id.update_dialog_forced_update_info_tv);
+            TextView vnTv = updateView.findViewById(R.id.update_dialog_vn_tv);
             vnTv.setText(ctx.getString(R.string.update_dialog_vn_lable, "V" + latestVer.getVersion()));
-            TextView vcTv = (TextView) updateView.findViewById(R.id.update_dialog_vc_tv);
+            TextView vcTv = updateView.findViewById(R.id.update_dialog_vc_tv);
             vcTv.setText(ctx.getString(R.string.update_dialog_vc_lable, String.valueOf(latestVer.getBuild())));
-            TextView viTv = (TextView) updateView.findViewById(R.id.update_dialog_vi_tv);
+            TextView viTv = updateView.findViewById(R.id.update_dialog_vi_tv);
             viTv.setText(ctx.getString(R.string.update_dialog_vi_lable, latestVer.getDesc()));
 
             final Dialog dialog = new Dialog(ctx, R.style.updateDialog);
             if (latestVer.getMin_build() > currversionCode) {
                 updateNextButton.setEnabled(false);
                 forcedUpdateInfoTv.setVisibility(View.VISIBLE);
-                dialog.setOnKeyListener((dialog1, keyCode, event) -> {
+                dialog.setOnKeyListener((keyDialog, keyCode, event) -> {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         ((Activity) ctx).finish();
                     }
                     return false;
                 });
             } else {
-                dialog.setOnKeyListener((dialog12, keyCode, event) -> {
+                dialog.setOnKeyListener((keyDialog, keyCode, event) -> {
                     if (keyCode == KeyEvent.KEYCODE_BACK && checkUpdateListener != null) {
                         checkUpdateListener.cancelUpdate();
                     }
@@ -160,10 +160,10 @@ public class UpdateUtils {
     private void showDownDialog(final Context ctx, String downLoadURL, boolean isForcedUpdate, final CheckUpdateListener checkUpdateListener) {
         View downDialogView = View.inflate(ctx, R.layout.update_dialog, null);
 
-        ProgressBar updateProgressBar = (ProgressBar) downDialogView.findViewById(R.id.update_dialog_pb);
-        TextView updateaProgressTv = (TextView) downDialogView.findViewById(R.id.update_dialog_pb_tv);
-        final Button updateBGButton = (Button) downDialogView.findViewById(R.id.update_dialog_background_btn);
-        final Button installButton = (Button) downDialogView.findViewById(R.id.update_dialog_install_btn);
+        ProgressBar updateProgressBar = downDialogView.findViewById(R.id.update_dialog_pb);
+        TextView updateaProgressTv = downDialogView.findViewById(R.id.update_dialog_pb_tv);
+        final Button updateBGButton = downDialogView.findViewById(R.id.update_dialog_background_btn);
+        final Button installButton = downDialogView.findViewById(R.id.update_dialog_install_btn);
         installButton.setTag(isForcedUpdate);
         installButton.setOnClickListener(v -> {
             File updateDir = DirUtils.appFileDir;
@@ -372,9 +372,9 @@ public class UpdateUtils {
                         manager.notify(0, notification);
                     }
                     if (downloadDialog != null && downloadDialog.isShowing()) {
-                        Button updateInstallButton = (Button) downloadDialog.findViewById(R.id.update_dialog_install_btn);
+                        Button updateInstallButton = downloadDialog.findViewById(R.id.update_dialog_install_btn);
                         updateInstallButton.setVisibility(View.VISIBLE);
-                        Button updateBGButton = (Button) downloadDialog.findViewById(R.id.update_dialog_background_btn);
+                        Button updateBGButton = downloadDialog.findViewById(R.id.update_dialog_background_btn);
                         updateBGButton.setVisibility(View.GONE);
 
                         if ((boolean) updateInstallButton.getTag()) {
