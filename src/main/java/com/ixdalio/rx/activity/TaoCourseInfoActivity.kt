@@ -324,7 +324,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
 
     private fun saveProgress(position: Int) {
         videos?.let {
-            it[videoIndex]?.apply {
+            it[videoIndex].apply {
                 // When a section id is blank, the chapter id is reported instead.
                 val sid = if (sectionId.isBlank()) chapterId else sectionId
                 ApiCourse.saveProgress(
@@ -423,7 +423,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
      */
     fun saveProgressWhenBack() {
         videos?.let {
-            it[videoIndex]?.apply {
+            it[videoIndex].apply {
                 val sid = if (sectionId.isBlank()) chapterId else sectionId
                 progressbar_login.visibility = View.VISIBLE
                 ApiCourse.saveProgress(
@@ -932,7 +932,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                     // so the last entry that matches decides selectedIndex. If no entry matches,
                     // selectedIndex stays 0 and no earlier section is checked.
                     videos!!.forEachIndexed { index, item ->
-                        if (item?.chapterId == chapterId && item?.sectionId == sectionId) {
+                        if (item.chapterId == chapterId && item.sectionId == sectionId) {
                             selectedIndex = index
                             return@forEachIndexed
                         }
@@ -940,7 +940,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
 
 
                     for ((index, item) in videos!!.withIndex()) {
-                        if (index < selectedIndex && item?.rawSection?.studyStatus != "已学习" && item?.rawSection?.studyStatus != "已学完") {
+                        if (index < selectedIndex && item.rawSection?.studyStatus != "已学习" && item.rawSection?.studyStatus != "已学完") {
                             isStudied = false
                             break
                         }
@@ -949,7 +949,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
 
                 } else {
                     videos!!.forEachIndexed { index, item ->
-                        if (item?.chapterId == chapterId && item?.sectionId == sectionId) {
+                        if (item.chapterId == chapterId && item.sectionId == sectionId) {
                             selectedIndex = index
                             return@forEachIndexed
                         }
@@ -958,7 +958,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                     // Only the sections before the selected one are examined here. The index in
                     // this loop is always below selectedIndex.
                     for ((index, item) in videos!!.subList(0, selectedIndex).withIndex()) {
-                        if (index <= selectedIndex && item?.rawSection?.studyStatus != "已学习" && item?.rawSection?.studyStatus != "已学完") {
+                        if (index <= selectedIndex && item.rawSection?.studyStatus != "已学习" && item.rawSection?.studyStatus != "已学完") {
                             isStudied = false
                             break
                         }
@@ -974,7 +974,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                 }
 
                 videos!!.forEachIndexed { index, item ->
-                    if (item?.chapterId == chapterId && item?.sectionId == sectionId) {
+                    if (item.chapterId == chapterId && item.sectionId == sectionId) {
                         videoIndex = index
                         return@forEachIndexed
                     }
@@ -1377,7 +1377,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
     override fun onPlayFinish() {
         val course = this.course ?: return
         videos?.let {
-            if (course.isBuy && it[videoIndex]!!.rawSection?.studyStatus != "已学完" && it[videoIndex]!!.rawSection?.studyStatus != "已学习") {
+            if (course.isBuy && it[videoIndex].rawSection?.studyStatus != "已学完" && it[videoIndex].rawSection?.studyStatus != "已学习") {
                 progressbar_login.visibility = View.VISIBLE
                 onSaveProgressListener = object : OnSaveProgressListener {
                     override fun onSaveSuccess() {
